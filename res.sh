@@ -1,6 +1,5 @@
 #!/bin/sh
-# Run by the build (generate-sources): puts each AAR's classes in target/classes and packages the app's,
-# Capacitor's and the AARs' resources with Debian's aapt into target/app.ap_, with R sources in target/r.
+# Run by the build: AAR classes to target/classes, Capacitor's and R sources to target/src, resources to app.ap_
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 res="-S src/main/res -S $cap/res" pkgs=com.getcapacitor.android
@@ -12,7 +11,6 @@ for aar in target/aar/*.aar; do
   [ ! -f "$d/res/values/values.xml" ] || sed -i 's/<id name=/<item type="id" name=/g' "$d/res/values/values.xml"
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
-mkdir -p target/r
+mkdir -p target/src && cp -r $cap/java/. target/src
 aapt package -f -m --auto-add-overlay $res -A $cap/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -M src/main/AndroidManifest.xml -F target/app.ap_ -J target/r --custom-package com.getcapacitor.android \
-  --extra-packages "$pkgs"
+  -M src/main/AndroidManifest.xml -F target/app.ap_ -J target/src --custom-package com.getcapacitor.android --extra-packages $pkgs
